@@ -101,6 +101,10 @@ public class BaseCommands extends CommandPlugin {
 			returnString = doSetOut(details.getRest(),true);
 		}
 		
+		if ((verb.equals("REM")) && (noun.equals("OUT"))) {
+			returnString = doRemOut(details.getRest());
+		}
+		
 		if ((verb.equals("DIS")) && (noun.equals("OUT"))) {
 			returnString = doDisOut();
 		}
@@ -322,10 +326,11 @@ public class BaseCommands extends CommandPlugin {
 	}
 
 	/**
-	 * Same "=" rule as goSet: null with "=" removes WORKDIR, and null alone shows it.
+	 * Same "=" rule as goSet: an empty value with "=" removes WORKDIR, and an empty value alone shows it.
 	 */
 	private String doSetWorkdir(String option, CommandDetails details) {
 		String returnString = null;
+		if ("".equals(option)) {option = null;}
 		
 		if ((null == option) && (details.equalFound)) {
 			Console.removeProperty("WORKDIR");
@@ -397,6 +402,21 @@ public class BaseCommands extends CommandPlugin {
 			}   					
 		}
 		return returnString;
+	}
+
+	/**
+	 * Removes output destination #n, numbered as "dis out" shows them.
+	 */
+	private String doRemOut(String option) {
+		ConsoleOutput[] out = Console.getOutput();
+		for (int i = 0; i < out.length; i++) {
+			if (option.equals(String.valueOf(i))) {
+				Console.removeOutput(i);
+				notifyObservers(new StringBuffer().append(" output destination #").append(i).append(" (").append(out[i].toString()).append(") removed").toString());
+				return null;
+			}
+		}
+		return new StringBuffer().append(" remove output failure: \"").append(option).append("\" is not a destination shown by \"dis out\"").toString();
 	}
 
 	private String doSetVerboseMode(String command, CommandDetails details) {
