@@ -204,6 +204,7 @@ public class BaseCommands extends CommandPlugin {
 			if (!inputFile.isFile() || !inputFile.exists() || !inputFile.canRead()) {
 				returnString = "File \""+fileName+"\" not found , not readable, or directory";
 			} else {
+				BufferedReader reader = null;
 				try {
 					int cmdLinesProcessed = 0;
 					
@@ -211,7 +212,7 @@ public class BaseCommands extends CommandPlugin {
 					// should be able to instantiate a BufferedReader on it.
 					notifyObservers(new StringBuffer().append("Starting execution of \"").append(fileName).append("\"\n").toString());
 					
-					BufferedReader reader = new BufferedReader(new FileReader(inputFile));
+					reader = new BufferedReader(new FileReader(inputFile));
 					String string = reader.readLine();
 					while (null != string) {
 						// Lines starting with '#' are skipped and '!' lines are only echoed;
@@ -233,12 +234,16 @@ public class BaseCommands extends CommandPlugin {
 					notifyObservers(new StringBuffer().append("\nEnding execution of \"").append(fileName).append("\" (")
 					.append(cmdLinesProcessed).append(" command lines processed)\n").toString());
 				} catch (Exception e) {
-					// Errors while reading or executing the file are silently ignored
+					returnString = new StringBuffer().append("Execution of \"").append(fileName).append("\" stopped: ").append(e).toString();
+				} finally {
+					if (null != reader) {
+						try {reader.close();} catch (IOException e) {}
+					}
 				}
 			}
 		}
 		// Any exception while reading or executing ends the run without the closing message, and
-		// null is still returned.
+		// is returned as the message.
 		return returnString;
 	}
 

@@ -313,10 +313,12 @@ public abstract class HeapDumpUtil
 
 				J9Class interf = J9JVMConsole.getClass(interfaceName);
 				
-				// The result of getClass is not checked here, so an interface whose class cannot
-				// be found ends the dump with a NullPointerException instead of being counted as
-				// an error.
-				referenceAddresses.add(new Long(interf.getClassAddress()));
+				if (interf != null) {
+					referenceAddresses.add(new Long(interf.getClassAddress()));
+				} else {
+					Console.reportError("Couldn't get interface " + interfaceName + " of class " + clazz.getName() + "(" + Long.toHexString(clazz.getClassAddress()) + ")", null);
+					stats.incrementErrors();
+				}
 			}
 		}
 

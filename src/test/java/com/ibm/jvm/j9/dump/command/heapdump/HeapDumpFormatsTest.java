@@ -19,8 +19,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Both formats written by "hd f" from a tiny 32-bit dump, whose class Lost names a loader the
- * dump lacks: one error.
+ * Both formats written by "hd f" from a tiny 32-bit dump, whose class Lost names a loader and an
+ * interface the dump lacks: two errors.
  */
 public class HeapDumpFormatsTest {
 	@ClassRule
@@ -29,7 +29,7 @@ public class HeapDumpFormatsTest {
 	private static final String TINY_DUMP = "version tiny VM 1.0\nbits 32\nloader 1 0x100\n"
 		+ "class 0x10 java/lang/Object 8 loader=1\n"
 		+ "class 0x20 java/lang/Class 32 super=0x10 loader=1\n"
-		+ "class 0x30 Lost 8 super=0x10 loader=9\n"
+		+ "class 0x30 Lost 8 super=0x10 loader=9 interfaces=Gone\n"
 		+ "object 0x10 0x20 32 0\nobject 0x20 0x20 32 0\nobject 0x30 0x20 32 0\n"
 		+ "object 0x100 0x10 8 0x7 refs=0x30,0\n";
 
@@ -39,12 +39,12 @@ public class HeapDumpFormatsTest {
 	}
 
 	@Test
-	public void classicOutputCountsTheMissingLoaderAsAnError() throws Exception {
+	public void classicOutputCountsTheMissingLoaderAndInterfaceAsErrors() throws Exception {
 		String file = new File(tmp.getRoot(), "tiny.txt").getPath();
 		run("set heapdumpformat classic");
 		run("set heapdump " + file);
 		String shown = run("hd f");
-		assertTrue(shown.contains("number of objects processed = 4, number of errors: 1"));
+		assertTrue(shown.contains("number of objects processed = 4, number of errors: 2"));
 		assertTrue(shown.contains("Heapdump complete with errors"));
 		List expected = Arrays.asList(new String[] {
 			"// Version: tiny VM 1.0",
