@@ -57,7 +57,7 @@ public class BaseCommands extends CommandPlugin {
 		CommandDetails details = new CommandDetails(command);
 		
 		// Fall back to the parsed command, so analyseOriginalInput always gets a non-null string.
-		if (null==originalCommand) {originalCommand = new String(command);};
+		if (null==originalCommand) {originalCommand = command;}
 		// This flag is what lets goSet and doSetWorkdir tell "set X=" (remove X) from "set X"
 		// (show X).
 		details.equalFound = analyseOriginalInput(originalCommand, details.getNoun());
@@ -169,9 +169,8 @@ public class BaseCommands extends CommandPlugin {
 	 * @return -String : always null.
 	 */
 	private String doQuitCmd() {
-		String returnString = null;
 		Console.quitConsole();
-		return returnString;
+		return null;
 	}
 
 	/**
@@ -213,23 +212,23 @@ public class BaseCommands extends CommandPlugin {
 					notifyObservers(new StringBuffer().append("Starting execution of \"").append(fileName).append("\"\n").toString());
 					
 					reader = new BufferedReader(new FileReader(inputFile));
-					String string = reader.readLine();
-					while (null != string) {
+					String line = reader.readLine();
+					while (null != line) {
 						// Lines starting with '#' are skipped and '!' lines are only echoed;
 						// neither is counted. Every other line is executed and counted, blank
 						// lines included.
-						if (!string.startsWith("#")) {
-							if (string.startsWith("!")) {
-								notifyObservers(string);
+						if (!line.startsWith("#")) {
+							if (line.startsWith("!")) {
+								notifyObservers(line);
 							} else {
-								notifyObservers(new StringBuffer().append("Attempting execution of: ").append(string).toString());
+								notifyObservers(new StringBuffer().append("Attempting execution of: ").append(line).toString());
 								// An "ex" line inside the script re-enters doExecute for the
 								// nested file.
-								Console.handleInput(string, true);
+								Console.handleInput(line, true);
 								cmdLinesProcessed++;								
 							}
 						}
-						string = reader.readLine();
+						line = reader.readLine();
 					}
 					notifyObservers(new StringBuffer().append("\nEnding execution of \"").append(fileName).append("\" (")
 					.append(cmdLinesProcessed).append(" command lines processed)\n").toString());
@@ -256,15 +255,13 @@ public class BaseCommands extends CommandPlugin {
 	 * @return String message to print, null if all ok.
 	 */
 	private String doHelpCmd(String commandId) {
-		String returnString = null;
-		StringBuffer buffer = null;
 		// A null topic shows the GENERAL help text. This method always returns null.
 		if (null == commandId) {
 			notifyObservers(Console.getHelp("GENERAL"));
 		} else { 
 			notifyObservers(Console.getHelp(commandId));
 		}
-		return returnString;
+		return null;
 	}
 	
 	/**
@@ -306,7 +303,7 @@ public class BaseCommands extends CommandPlugin {
 				// The class must extend CommandPlugin and have an accessible no-argument
 				// constructor. Load failures are reported, but "Finished registering" is still
 				// sent.
-				Class desiredClass = (Class)loader.loadClass(className);
+				Class desiredClass = loader.loadClass(className);
 				CommandPlugin cp = (CommandPlugin) desiredClass.newInstance();
 				Console.registerCommandSet(cp.getCommandSet());
 			} catch (ClassNotFoundException e) {
