@@ -88,10 +88,6 @@ public abstract class HeapDumpUtil
 		for (J9ObjectIterator objectIterator = J9ObjectIterator.getObjectIterator(null); objectIterator.hasNext(); ++objectCount)
 		{
 			J9Object object = (J9Object)objectIterator.next();
-			/*
-			 * The class is not used here; it is only accessed.
-			 */
-			object.getClassForObject();
 
 			// The primitive-array test comes first because a primitive array presumably also
 			// passes isArray, and java.lang.Class instances go to dumpClass rather than
@@ -358,10 +354,8 @@ public abstract class HeapDumpUtil
 	{
 		/* Get the class for this array object. */
 		J9Class arrayClass = object.getClassForObject();
-		J9Class leafClass = null;
+		J9Class leafClass = J9JVMConsole.getClass(arrayClass.getLeaf());
 		J9Class elementClass = null;
-
-		leafClass = J9JVMConsole.getClass(arrayClass.getLeaf());
 
 		if (leafClass == null)
 		{
@@ -383,20 +377,20 @@ public abstract class HeapDumpUtil
 		{
 			// n-dimensional (-arity) leaf class: [[[['class
 			// build the name of the corresponding element class
-			String s = "[";
+			String elementClassName = "[";
 			int i = 1;
 			// Builds one '[' fewer than the array's arity, so for a leaf class Foo and arity 3 the
 			// element class name is "[[LFoo;".
 			for(; i < arrayClass.getArity() - 1; i++) {
-				s += "[";
+				elementClassName += "[";
 			}
-			s += "L" + leafClass.getName() + ";";
+			elementClassName += "L" + leafClass.getName() + ";";
 			
-			elementClass = J9JVMConsole.getClass(s);
+			elementClass = J9JVMConsole.getClass(elementClassName);
 
 			if (elementClass == null)
 			{
-				Console.reportError("Couldn't get elementClass " + s + " while processing arrayClass: " + arrayClass.getName() + "(" + Long.toHexString(arrayClass.getClassAddress()) + ")", null);
+				Console.reportError("Couldn't get elementClass " + elementClassName + " while processing arrayClass: " + arrayClass.getName() + "(" + Long.toHexString(arrayClass.getClassAddress()) + ")", null);
 				stats.incrementErrors();
 				return;
 			}
