@@ -83,7 +83,7 @@ public class DumpFileProtocolListener implements DumpFile {
 		_log.print("read(buf)");
 		try {
 			int result=_delegate.read(buf);
-			_log.print(" read="+result+", buf ="+"");
+			_log.print(" read="+result+", buf =");
 			printBuf(buf, 0, result);
 			return result;
 		} catch (IOException x) {
@@ -111,7 +111,7 @@ public class DumpFileProtocolListener implements DumpFile {
 		_log.print("read(buf,offset,length)");
 		try {
 			int result=_delegate.read(buf, offset, length);
-			_log.print("read(buf,offset,length) - "+"read="+result+", buf ="+"");
+			_log.print("read(buf,offset,length) - read="+result+", buf =");
 			printBuf(buf, offset, result);
 			return result;
 		} catch (IOException x) {
@@ -140,7 +140,7 @@ public class DumpFileProtocolListener implements DumpFile {
 		_log.print("readFully(b,off,len) ");
 		try {
 			_delegate.readFully(buf, offset, length);
-			_log.print("buf ="+"");
+			_log.print("buf =");
 			printBuf(buf, offset, length);
 		} catch (IOException x) {
 			_log.print("x");
@@ -154,7 +154,7 @@ public class DumpFileProtocolListener implements DumpFile {
 		_log.print("readFully(b) ");
 		try {
 			_delegate.readFully(buf);
-			_log.print("buf ="+"");
+			_log.print("buf =");
 			printBuf(buf, 0, buf.length);
 		} catch (IOException x) {
 			_log.print("x");
